@@ -1,0 +1,24 @@
+package com.tormetro.kahani.other;
+
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+public class WrapContentGridView extends GridView {
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int expandSpec;
+		if (this.getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT) {
+			expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+		} else {
+			expandSpec = heightMeasureSpec;
+		}
+
+		super.onMeasure(widthMeasureSpec, expandSpec);
+	}
+
+	protected WrapContentGridView() {
+		super(null);
+	}
+
+}
