@@ -9,7 +9,7 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
 	@Override
 	public void onTokenRefresh() {
 
-		String refreshedToken = FirebaseInstanceId.getInstance().c();
+		String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
 		Log.d("MyFirebaseIIDService", "Refreshed token: " + refreshedToken);
 

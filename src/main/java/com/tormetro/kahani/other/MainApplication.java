@@ -11,7 +11,7 @@ public class MainApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 
-		FirebaseMessaging.getInstance().a("subscribe");
+		FirebaseMessaging.getInstance().subscribeToTopic("subscribe");
 
 
 	}

@@ -1,5 +1,7 @@
 package com.tormetro.kahani.other;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
@@ -19,6 +21,10 @@ public class WrapContentGridView extends GridView {
 
 	protected WrapContentGridView() {
 		super(null);
+	}
+
+	public WrapContentGridView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 }

@@ -42,7 +42,7 @@ public class NoInternetFragment extends Fragment {
             public void onClick(View view) {
                 // Retry only navigates when connected. Otherwise the tap does nothing.
                 if (NetworkUtils.isConnected(getActivity()))
-                    ((StoryActivity) getActivity()).showFragment(new HomeFragment(), "सच्ची कहानी");
+                    ((StoryActivity) getActivity()).showFragment(new StoryListFragment(), "सच्ची कहानी");
             }
         });
 

@@ -90,15 +90,15 @@ public class SavedStoriesFragment extends Fragment {
 
     }
 
-    class StoriesAdapter extends RecyclerView.a {
+    class StoriesAdapter extends RecyclerView.Adapter {
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new StoryViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.row_savedstory, parent, false));
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final StoryViewHolder h = (StoryViewHolder) holder;
             final Story story = stories.get(position);
 
@@ -116,7 +116,7 @@ public class SavedStoriesFragment extends Fragment {
             h.titleView.setText(story.title);
             h.dateView.setText(Analytics.formatDate(story.readDate));
 
-            h.a.setOnClickListener(new View.OnClickListener() {
+            h.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     openStory(story);
@@ -125,7 +125,7 @@ public class SavedStoriesFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return stories.size();
         }
     }
@@ -142,7 +142,7 @@ public class SavedStoriesFragment extends Fragment {
     /**
      * A tap on the bookmark icon opens the removal dialog for that row.
      */
-    class StoryViewHolder extends RecyclerView.x implements View.OnClickListener {
+    class StoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         TextView titleView;
         TextView dateView;
@@ -161,7 +161,7 @@ public class SavedStoriesFragment extends Fragment {
         @Override
         public void onClick(View view) {
             // The position is captured at tap time and reused when YES is pressed.
-            final int position = d();
+            final int position = getAdapterPosition();
 
             final StoryDbHelper dbHelper = new StoryDbHelper(getActivity());
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
@@ -193,7 +193,7 @@ public class SavedStoriesFragment extends Fragment {
                             emptyText.setText("No " + (listType == 0 ? " Visited data available." : " bookmarked "));
                         }
                         stories.remove(position);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     }
                     Toast.makeText(getActivity(), "Removed from " + (listType == 0 ? "Recent Story List" : "Bookmarked list"), Toast.LENGTH_SHORT).show();
                 }

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.tormetro.kahani.R;
 import com.tormetro.kahani.ResultCallback;
 import com.tormetro.kahani.base.MainActivity;
@@ -121,7 +121,7 @@ public class StoryActivity extends MainActivity implements ResultCallback{
 		findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				drawer.f(Gravity.RIGHT);
+				drawer.closeDrawer(Gravity.RIGHT);
 			}
 		});
 
@@ -289,12 +289,12 @@ public class StoryActivity extends MainActivity implements ResultCallback{
                 break;
 
             case R.id.action_chat:
-            	if(drawer.g(Gravity.RIGHT)) {
-					drawer.f(Gravity.RIGHT);
+            	if(drawer.isDrawerOpen(Gravity.RIGHT)) {
+					drawer.closeDrawer(Gravity.RIGHT);
 					Analytics.trackEvent("Chat", "Tap", "Close");
 				}
 				else {
-					drawer.e(Gravity.RIGHT);
+					drawer.openDrawer(Gravity.RIGHT);
 					Analytics.trackEvent("Chat", "Tap", "Open");
 				}
                 break;
@@ -356,8 +356,8 @@ public class StoryActivity extends MainActivity implements ResultCallback{
 
 	@Override
 	public void finish() {
-		if(drawer!=null && drawer.g(Gravity.RIGHT)){
-			drawer.f(Gravity.RIGHT);
+		if(drawer!=null && drawer.isDrawerOpen(Gravity.RIGHT)){
+			drawer.closeDrawer(Gravity.RIGHT);
 		}
 		else if(!onRootScreen){
 			if(NetworkUtils.isConnected(getApplicationContext()))
@@ -410,7 +410,7 @@ public class StoryActivity extends MainActivity implements ResultCallback{
 
 					String imageUrl = ad.optString("image");
 					if(!imageUrl.isEmpty())
-						t.a(getApplicationContext()).a(imageUrl).a(ivImage);
+						Picasso.with(getApplicationContext()).load(imageUrl).into(ivImage);
 
 					tvTitle.setText(ad.optString("title"));
 					tvDesc.setText(ad.optString("description"));

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.tormetro.kahani.R;
 import com.tormetro.kahani.ResultCallback;
 import com.tormetro.kahani.data.StoryDbHelper;
@@ -102,7 +102,7 @@ public class StoryListFragment extends Fragment implements NetworkCallback{
         // The status panel shows only while there are no rows. Stored data that produced rows
         // hides it before the network answers.
         statusLayout.setVisibility(adapter.getItemCount()>0?View.GONE:View.VISIBLE);
-        if (NetworkUtils.isOnline(getActivity())){
+        if (NetworkUtils.isConnected(getActivity())){
             apiClient.postRequest("config", params);
             statusText.setText(getString(R.string.loading_data));
         } else {
@@ -117,7 +117,7 @@ public class StoryListFragment extends Fragment implements NetworkCallback{
         // ignored.
         if (action.equals("config")){
             Analytics.logDebug("StroyListFragment , onSucess :: result = "+result);
-            preferences.putString("homedata", result);
+            preferences.putString2("homedata", result);
             List<HomeTile> list = HomeTile.parseConfig(result);
             // An empty parse keeps the rows already on screen instead of clearing them. The raw
             // response is still stored above, even when it parses to nothing.
@@ -297,7 +297,7 @@ public class StoryListFragment extends Fragment implements NetworkCallback{
                     public void onClick(View view) {
                         // The online check runs here only. Menu and list rows open their category
                         // screen without it.
-                        if (NetworkUtils.isOnline(getActivity())){
+                        if (NetworkUtils.isConnected(getActivity())){
                             Fragment fragment = new CategoryListFragment();
                             Bundle bundle = new Bundle();
                             // Both query parameters are optional and are added only when present.
@@ -347,7 +347,7 @@ public class StoryListFragment extends Fragment implements NetworkCallback{
                     if (row==null){
                         row = LayoutInflater.from(getActivity()).inflate(R.layout.row_menu_item, null);
                     }
-                    if (!data.get(i).imageUrl.isEmpty()) t.a(getActivity()).a(data.get(i).imageUrl).a((ImageView)row.findViewById(R.id.iv_thumbnail));
+                    if (!data.get(i).imageUrl.isEmpty()) Picasso.with(getActivity()).load(data.get(i).imageUrl).into((ImageView)row.findViewById(R.id.iv_thumbnail));
                     ((TextView)row.findViewById(R.id.tv_title)).setText(data.get(i).name);
 
                     row.setOnClickListener(new View.OnClickListener() {
@@ -452,7 +452,7 @@ public class StoryListFragment extends Fragment implements NetworkCallback{
                 Analytics.trackEvent("Main", "Menu", "Refresh");
                 Toast.makeText(getActivity(), "ताजा हो रहा है..", Toast.LENGTH_SHORT).show();
                 // When offline, the toast still shows but no request is sent.
-                if (NetworkUtils.isOnline(getActivity())){
+                if (NetworkUtils.isConnected(getActivity())){
                     HashMap<String, String> params1 = new HashMap<>();
                     params1.put("action", "config");
                     // This request differs from the first load only in cache=0. Its response takes
