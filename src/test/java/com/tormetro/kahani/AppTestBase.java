@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tormetro.kahani.data.prefs.Stories;
@@ -95,13 +96,15 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The texts of the visible TextViews below the view, in layout order.
+     * The texts of the visible TextViews below the view, in layout order; an empty field's hint.
      */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE)
             return texts;
-        if (view instanceof TextView)
+        if (view instanceof EditText && ((EditText) view).getText().length() == 0)
+            texts.add("[" + ((EditText) view).getHint() + "]");
+        else if (view instanceof TextView)
             texts.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
