@@ -30,9 +30,8 @@ public class FirebaseMessanging extends FirebaseMessagingService {
 
 		prefs = new AppPreferences(this);
 		if (prefs.getBoolean("pref_notify")) {
-
+			showNotification(this, message.get("alert_title"), message.get("alert_message"), message.get("data"), message.get("type"));
 		}
-		showNotification(this, message.get("alert_title"), message.get("alert_message"), message.get("data"), message.get("type"));
 		prefs.putString2("notification", remoteMessage.getData().toString());
 
 	}
