@@ -200,6 +200,7 @@ public class CategoryListFragment extends Fragment implements NetworkCallback{
 			listView.finishLoading();
 		} catch (Exception e){
 			e.printStackTrace();
+			onError(0, "Data error");
 		}
 	}
 
@@ -211,6 +212,7 @@ public class CategoryListFragment extends Fragment implements NetworkCallback{
 
 	@Override
 	public void onError(int code, String error) {
+		listView.finishLoading();
 		try {
 			if(code == 201)
 				showToast(error);

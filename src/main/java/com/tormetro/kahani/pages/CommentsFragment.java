@@ -253,10 +253,12 @@ public class CommentsFragment extends Fragment implements NetworkCallback {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            onError(0, "Data error");
+            return;
         }
-        // This runs after both request types and after a parse failure. An empty list keeps the
-        // status layout showing the no-comment text and image; otherwise the whole status layout
-        // is hidden.
+        // This runs after both request types; a parse failure goes to onError instead. An empty
+        // list keeps the status layout showing the no-comment text and image; otherwise the whole
+        // status layout is hidden.
         if (adapter.getCount() == 0) {
             statusText.setText(R.string.no_comment);
             emptyImage.setVisibility(View.VISIBLE);
@@ -267,6 +269,7 @@ public class CommentsFragment extends Fragment implements NetworkCallback {
 
     @Override
     public void onError(int code, String status) {
+        listView.finishLoading();
         try {
             // Code 201 shows the server status as a toast. Any other code replaces the status text
             // and leaves the list untouched.
