@@ -72,6 +72,9 @@ public class LoginTest {
         assertEquals("Wrong old password", ((EditText) activity.findViewById(R.id.ed_old)).getHint().toString());
         submit("1234", "5678", "5687");
         assertEquals("1234", PreferenceManager.getDefaultSharedPreferences(activity).getString("pass", ""));
+        submit("1234", "", "");
+        assertEquals("Password field empty", ShadowToast.getTextOfLatestToast());
+        assertEquals("1234", PreferenceManager.getDefaultSharedPreferences(activity).getString("pass", ""));
         submit("1234", "5678", "5678");
         assertEquals("5678", PreferenceManager.getDefaultSharedPreferences(activity).getString("pass", ""));
         assertEquals("Log In", message());

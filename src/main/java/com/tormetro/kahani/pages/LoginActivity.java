@@ -75,9 +75,14 @@ public class LoginActivity extends MainActivity {
 					pass = newPasswordField.getText().toString();
 					confirmPass = confirmPasswordField.getText().toString();
 					if (getPassword().equals(oldPass)) {
-						if (pass.equals(confirmPass)) {
+						if (pass.length() == 0) {
+							showToast("Password field empty");
+						} else if (pass.equals(confirmPass)) {
 							savePassword(confirmPass);
 							showToast("Password changed successfully");
+							oldPasswordField.setText("");
+							newPasswordField.setText("");
+							confirmPasswordField.setText("");
 							setMode(1);
 						} else {
 							showToast("Pasword not matched");
