@@ -95,13 +95,14 @@ public class StoryPageTest extends AppTestBase {
         page.getView().findViewById(R.id.ll_settheme).performClick();
         assertTrue(html(page).contains("background-color:#000000;color:#FFFFFF"));
         SeekBar zoom = (SeekBar) page.getView().findViewById(R.id.seekbar_zoom);
-        zoom.setProgress(51);
+        zoom.setProgress(31);
         shadowOf(zoom).getOnSeekBarChangeListener().onStopTrackingTouch(zoom);
         assertEquals(View.GONE, zoom.getVisibility());
+        assertEquals(15, ((WebView) page.getView().findViewById(R.id.webView)).getSettings().getDefaultFontSize());
 
         android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         assertTrue(prefs.getBoolean("MODE", false));
-        assertEquals(25, prefs.getInt("FONT", 0));
+        assertEquals(15, prefs.getInt("FONT", 0));
         StoryDescriptionFragment reopened = openStory(Robolectric.buildActivity(StoryActivity.class).setup().get(), "101");
         assertTrue(html(reopened).contains("background-color:#000000"));
     }

@@ -193,7 +193,7 @@ public class StoryDescriptionFragment extends Fragment implements View.OnClickLi
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                // onError does nothing, so a bad response leaves whatever was cached on screen.
+                // A bad response leaves whatever was cached on screen.
                 onError(0, "Data error");
             }
         }
@@ -201,7 +201,11 @@ public class StoryDescriptionFragment extends Fragment implements View.OnClickLi
 
     @Override
     public void onError(int id, String error) {
-
+        // With no story on screen, the spinner stops and the error is shown.
+        if (story.description.isEmpty() && getActivity() != null) {
+            progressBar.setVisibility(View.GONE);
+            Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void setupControls() {
@@ -238,8 +242,8 @@ public class StoryDescriptionFragment extends Fragment implements View.OnClickLi
                 // The int cast drops the half, so odd progress values round down (e.g. 33 gives
                 // 16).
                 fontSize = (int) (progress * 0.5);
-                // During a drag this only sets a live preview; the size is persisted and the page
-                // re-rendered once the drag ends.
+                // During a drag this only sets a live preview; the size is applied, persisted and
+                // the page re-rendered once the drag ends.
                 webView.getSettings().setMinimumLogicalFontSize(fontSize);
             }
 
@@ -251,6 +255,7 @@ public class StoryDescriptionFragment extends Fragment implements View.OnClickLi
             public void onStopTrackingTouch(SeekBar seekBar) {
                 zoomSeekBar.setVisibility(View.GONE);
                 zoomVisible = false;
+                webView.getSettings().setDefaultFontSize(fontSize);
                 setFontSize(fontSize);
                 renderHtml();
             }
@@ -353,8 +358,11 @@ public class StoryDescriptionFragment extends Fragment implements View.OnClickLi
     public void onPause() {
         // The bar may have been hidden by scrolling; it is shown again so the next screen does not
         // start without it.
-        if (!actionBarVisible)
+        if (!actionBarVisible) {
             ((StoryActivity) getActivity()).getSupportActionBar().show();
+            styleView.setVisibility(View.VISIBLE);
+            actionBarVisible = true;
+        }
         super.onPause();
     }
 
