@@ -86,6 +86,7 @@ public class StoryDbHelper extends SQLiteOpenHelper {
             // This query is used only to read the table's column names.
             Cursor cursor = db.query(table, null, null, null, null, null, null);
             ContentValues cv = toContentValues(v, cursor, _id);
+            cursor.close();
             result = db.insert(table, null, cv);
         } catch (Exception e) {
             e.printStackTrace();
@@ -259,6 +260,7 @@ public class StoryDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        cursor.close();
         db.close();
     }
 
