@@ -55,8 +55,13 @@ public class SavedStoriesTest extends AppTestBase {
         return page(activity, type);
     }
 
+    /** The saved list of that type, shown alone or as a tab of the offline screen. */
     static SavedStoriesFragment page(StoryActivity activity, int type) {
+        List<Fragment> fragments = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment instanceof NoInternetFragment)
+                fragments.addAll(fragment.getChildFragmentManager().getFragments());
+        for (Fragment fragment : fragments)
             if (fragment instanceof SavedStoriesFragment && fragment.getArguments().getInt("type") == type)
                 return (SavedStoriesFragment) fragment;
         return null;
@@ -108,5 +113,7 @@ public class SavedStoriesTest extends AppTestBase {
         activity.findViewById(R.id.btn_retry).performClick();
         HomeTest.homeList(activity);
         assertTrue(CategoryListTest.shown(activity) instanceof StoryListFragment);
+        // The tabs went with the offline screen.
+        assertEquals(null, page(activity, 1));
     }
 }

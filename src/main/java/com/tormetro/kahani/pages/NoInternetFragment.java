@@ -68,7 +68,7 @@ public class NoInternetFragment extends Fragment {
         String[] titles = new String[]{"RECENT STORIES", "BOOKMARKED"};
 
         public TabsPagerAdapter() {
-            super(NoInternetFragment.this.getFragmentManager());
+            super(NoInternetFragment.this.getChildFragmentManager());
         }
 
         @Override
