@@ -19,8 +19,8 @@ public class WrapContentGridView extends GridView {
 		super.onMeasure(widthMeasureSpec, expandSpec);
 	}
 
-	protected WrapContentGridView() {
-		super(null);
+	public WrapContentGridView(Context context) {
+		super(context);
 	}
 
 	public WrapContentGridView(Context context, AttributeSet attrs) {

@@ -401,7 +401,7 @@ public class StoryActivity extends MainActivity implements ResultCallback{
 				// Second child is the screen shown while the app is suspended
 				switcher.setDisplayedChild(1);
 				final JSONObject ad= jsonObject.optJSONObject("top_ad");
-				if(ad.optInt("active") == 1){
+				if(ad != null && ad.optInt("active") == 1){
 					LinearLayout layout = (LinearLayout) findViewById(R.id.ll_main_suspended);
 					layout.setVisibility(View.VISIBLE);
 					ImageView ivImage = (ImageView) findViewById(R.id.iv_suspended_image);

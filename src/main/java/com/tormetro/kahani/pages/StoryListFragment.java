@@ -386,10 +386,11 @@ public class StoryListFragment extends Fragment implements NetworkCallback{
             // The color must be a string Color.parseColor accepts, such as "#RRGGBB". Anything
             // else throws, the catch below takes it, and the story rows for this tile are not
             // built.
-            if (!color.isEmpty()) holder.titleTextView.setBackgroundColor(Color.parseColor(color));
+            holder.titleTextView.setBackgroundColor(color.isEmpty() ? Color.TRANSPARENT : Color.parseColor(color));
             final String url = tile.url;
             if (url.isEmpty()){
                 holder.viewAll.setVisibility(View.GONE);
+                holder.titleTextView.setOnClickListener(null);
             } else {
                 holder.viewAll.setVisibility(View.VISIBLE);
                 holder.titleTextView.setOnClickListener(new View.OnClickListener() {
