@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tormetro.kahani.data.prefs.Stories;
+import com.tormetro.kahani.loadmore.LoadMoreListView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -59,6 +60,18 @@ public abstract class AppTestBase {
         file.deleteOnExit();
         Files.write(file.toPath(), data.put(key, value).toString().getBytes(StandardCharsets.UTF_8));
         startServer(file);
+    }
+
+    /**
+     * Scrolls the list to its end with the server down, waits for the fragment's error text, then
+     * brings the server back.
+     */
+    void failNextPage(android.support.v4.app.Fragment fragment, LoadMoreListView list) throws Exception {
+        server.stop();
+        CategoryListTest.scrollToEnd(list);
+        await(() -> ((TextView) fragment.getView().findViewById(R.id.tv_status)).getText().toString()
+                .equals(fragment.getString(R.string.error_loading_data)));
+        startServer(new File(StoriesApiServer.DATA_FILE));
     }
 
     public static void setOnline(boolean online) {

@@ -14,13 +14,9 @@ import com.tormetro.kahani.pages.CategoryListFragment;
 import com.tormetro.kahani.pages.StoryActivity;
 import com.tormetro.kahani.pages.StoryDescriptionFragment;
 
-import java.io.File;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-
-import storiesapi.StoriesApiServer;
 
 /**
  * J5: the home tiles open category lists, which page by ten and open stories.
@@ -62,11 +58,7 @@ public class CategoryListTest extends AppTestBase {
         assertEquals("latest", shown(activity).getArguments().getString("filter"));
         assertEquals("जादुई घड़ा", title(list, 0));
         // A failed page leaves the list able to ask for it again.
-        server.stop();
-        scrollToEnd(list);
-        await(() -> ((TextView) shown(activity).getView().findViewById(R.id.tv_status)).getText().toString()
-                .equals(activity.getString(R.string.error_loading_data)));
-        startServer(new File(StoriesApiServer.DATA_FILE));
+        failNextPage(shown(activity), list);
         scrollToEnd(list);
         list = openedList(activity, 12);
         assertEquals("दादी की चिट्ठी", title(list, 11));

@@ -16,7 +16,6 @@ import com.tormetro.kahani.loadmore.LoadMoreListView;
 import com.tormetro.kahani.pages.CommentsFragment;
 import com.tormetro.kahani.pages.StoryActivity;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -24,8 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import storiesapi.StoriesApiServer;
 
 /**
  * J7: a story's comments, paged by ten, and posting one.
@@ -65,11 +62,7 @@ public class CommentsTest extends AppTestBase {
         StoryActivity activity = Robolectric.buildActivity(StoryActivity.class).setup().get();
         Fragment comments = openComments(activity, "101", 10);
         assertEquals(Arrays.asList("रेखा", "बहुत अच्छी कहानी, धन्यवाद! (12)", "12 Jul 2016, 10:11"), row(comments, 0));
-        server.stop();
-        CategoryListTest.scrollToEnd(list(comments));
-        await(() -> ((TextView) comments.getView().findViewById(R.id.tv_status)).getText().toString()
-                .equals(activity.getString(R.string.error_loading_data)));
-        startServer(new File(StoriesApiServer.DATA_FILE));
+        failNextPage(comments, list(comments));
         CategoryListTest.scrollToEnd(list(comments));
         await(() -> CategoryListTest.listRows(list(comments)) == 12);
 
