@@ -89,7 +89,7 @@ public class CommentsTest extends AppTestBase {
     @Test
     public void refusedPostAndStoryWithoutComments() throws Exception {
         StoryActivity activity = Robolectric.buildActivity(StoryActivity.class).setup().get();
-        new AppPreferences(activity).putString2("username", "आशा");
+        new AppPreferences(activity).putString("username", "आशा");
         Fragment comments = openComments(activity, "103", 0);
         await(() -> ((TextView) comments.getView().findViewById(R.id.tv_status)).getText().toString()
                 .equals(activity.getString(R.string.no_comment)));

@@ -89,7 +89,7 @@ public class HomeTest extends AppTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.ll_status).getVisibility());
 
         startServer();
-        new AppPreferences(activity).putString2("homedata", "");
+        new AppPreferences(activity).putString("homedata", "");
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         await(() -> !new AppPreferences(activity).getString("homedata").isEmpty());
         assertTrue(new AppPreferences(activity).getString("homedata").contains("Popular stories"));

@@ -41,7 +41,7 @@ public class MenuTest extends AppTestBase {
 
     @Test
     public void menuDialogsRateAndChatDrawer() throws Exception {
-        new AppPreferences(RuntimeEnvironment.getApplication()).putString2("chaturl", "http://chat.example/room").putString2("username", "आशा");
+        new AppPreferences(RuntimeEnvironment.getApplication()).putString("chaturl", "http://chat.example/room").putString("username", "आशा");
         StoryActivity activity = Robolectric.buildActivity(StoryActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.action_aboutus);
         assertEquals("Contact Us", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

@@ -65,7 +65,7 @@ public class PushTest extends AppTestBase {
         posted = receive("लिंक", "kahani://story?id=105");
         assertEquals("kahani://story?id=105", tapped(posted.get(0)).getDataString());
 
-        prefs.putBoolean2("pref_notify", false);
+        prefs.putBoolean("pref_notify", false);
         assertEquals(0, receive("बंद", "").size());
         assertTrue(prefs.getString("notification").contains("alert_title=बंद"));
     }

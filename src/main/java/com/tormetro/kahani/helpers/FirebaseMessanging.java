@@ -32,7 +32,7 @@ public class FirebaseMessanging extends FirebaseMessagingService {
 		if (prefs.getBoolean("pref_notify")) {
 			showNotification(this, message.get("alert_title"), message.get("alert_message"), message.get("data"), message.get("type"));
 		}
-		prefs.putString2("notification", remoteMessage.getData().toString());
+		prefs.putString("notification", remoteMessage.getData().toString());
 
 	}
 

@@ -177,7 +177,7 @@ public class CommentsFragment extends Fragment implements NetworkCallback {
                         userName = input.getText().toString();
                         if (!userName.isEmpty()) {
                             // The name is stored so that later posts skip the prompt.
-                            new AppPreferences(getActivity()).putString2("username", userName);
+                            new AppPreferences(getActivity()).putString("username", userName);
                             // This posts whatever the input field holds now, not the text present
                             // when Send was tapped.
                             postComment(commentInput.getText().toString());

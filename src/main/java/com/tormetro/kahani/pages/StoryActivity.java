@@ -391,8 +391,8 @@ public class StoryActivity extends MainActivity implements ResultCallback{
 		try{
 			JSONObject jsonObject = new JSONObject(result);
 			appActive = jsonObject.optInt("app_active") == 1;
-			prefs.putString2("chaturl", jsonObject.optString("chat_url"));
-			prefs.putBoolean2("isActive", appActive);
+			prefs.putString("chaturl", jsonObject.optString("chat_url"));
+			prefs.putBoolean("isActive", appActive);
 			Analytics.logInfo("StoryActivity, OnCOnfigloaded active = " + appActive);
 
 			if(appActive)

@@ -117,7 +117,7 @@ public class StoryListFragment extends Fragment implements NetworkCallback{
         // ignored.
         if (action.equals("config")){
             Analytics.logDebug("StroyListFragment , onSucess :: result = "+result);
-            preferences.putString2("homedata", result);
+            preferences.putString("homedata", result);
             List<HomeTile> list = HomeTile.parseConfig(result);
             // An empty parse keeps the rows already on screen instead of clearing them. The raw
             // response is still stored above, even when it parses to nothing.

@@ -18,7 +18,7 @@ public class AppPreferences {
         return prefs.getString(key, "");
     }
 
-    public AppPreferences putString2(String key, String value) {
+    public AppPreferences putString(String key, String value) {
         // commit() writes synchronously. Its result is discarded so that this can be returned for
         // chaining.
         prefs.edit().putString(key, value).commit();
@@ -30,7 +30,7 @@ public class AppPreferences {
         return prefs.getBoolean(key, true);  // everything is true by default;
     }
 
-    public boolean putBoolean2(String key, boolean value) {
+    public boolean putBoolean(String key, boolean value) {
         // Returns whether the commit succeeded.
         return prefs.edit().putBoolean(key, value).commit();
     }
