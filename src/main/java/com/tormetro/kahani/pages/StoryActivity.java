@@ -147,17 +147,17 @@ public class StoryActivity extends MainActivity implements ResultCallback{
 				showFragment(storyFragment, getString(R.string.app_name_hi));
 			}
 			else {
-				Fragment storyListFragmnet = null;
+				Fragment listFragment = null;
 				if (category != null) {
 					bundle.putString("category", category);
-					storyListFragmnet = new CategoryListFragment();
+					listFragment = new CategoryListFragment();
 				} else if (filter != null) {
 					bundle.putString("filter", filter);
-					storyListFragmnet = new CategoryListFragment();
+					listFragment = new CategoryListFragment();
 				} else
-					storyListFragmnet = new StoryListFragment();
-				storyListFragmnet.setArguments(bundle);
-				showFragment(storyListFragmnet, getString(R.string.app_name_hi));
+					listFragment = new StoryListFragment();
+				listFragment.setArguments(bundle);
+				showFragment(listFragment, getString(R.string.app_name_hi));
 			}
 		}
 
@@ -192,7 +192,7 @@ public class StoryActivity extends MainActivity implements ResultCallback{
 	}
 
 	private Fragment createSavedFragment(){
-		android.support.v4.app.Fragment fragment = new SavedStoriesFragment();
+		Fragment fragment = new SavedStoriesFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("data", database.rawQuery("SELECT * FROM story ORDER BY read_date DESC").toString());
 		bundle.putInt("type", 0);
@@ -245,7 +245,7 @@ public class StoryActivity extends MainActivity implements ResultCallback{
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
-				view.loadDataWithBaseURL(null, ((errorCode == -6 || errorCode==-2)? "<center bgcolor='#eee'><br/><br/><h2>Chat Room</h2><hr/><br/><br/><h3>It seems there is no data connection. Please connect data and press<br/> <a href='http://chat.mobilehub.example:8005'>here</a></center>" : description), "text/html", "utf-08", null);
+				view.loadDataWithBaseURL(null, ((errorCode == WebViewClient.ERROR_CONNECT || errorCode==WebViewClient.ERROR_HOST_LOOKUP)? "<center bgcolor='#eee'><br/><br/><h2>Chat Room</h2><hr/><br/><br/><h3>It seems there is no data connection. Please connect data and press<br/> <a href='http://chat.mobilehub.example:8005'>here</a></center>" : description), "text/html", "utf-8", null);
 			}
 		});
 		chatWebView.loadUrl(builder.toString());
@@ -253,12 +253,11 @@ public class StoryActivity extends MainActivity implements ResultCallback{
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean ret = true;
 		switch (item.getItemId()) {
             case android.R.id.home:
             	Analytics.trackEvent("Main", "Menu", "Back");
             	onBackPressed();
-            	return ret;
+            	return true;
             case R.id.action_saved:
             	Analytics.trackEvent("Main", "Menu", "Saved");
 				showFragment(createSavedFragment(), getString(R.string.saved_stories));
@@ -267,12 +266,12 @@ public class StoryActivity extends MainActivity implements ResultCallback{
             	Analytics.trackEvent("Main", "Menu", "About Us");
 
 		showContactUs();
-                return ret;
+                return true;
 
             case R.id.action_disclaimer:
             	Analytics.trackEvent("Main", "Menu", "Disclaimer");
             	showDisclaimer();
-                return ret;
+                return true;
             case R.id.action_rate:
             	Analytics.trackEvent("Main", "Menu", "Rate");
             	try {
@@ -282,7 +281,7 @@ public class StoryActivity extends MainActivity implements ResultCallback{
             		   startActivity(new Intent(Intent.ACTION_VIEW,
                		    Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
                	}
-                return ret;
+                return true;
             case R.id.action_setting:
             	Analytics.trackEvent("Main", "Menu", "Setting");
                 showFragment(new SettingsFragment(), getString(R.string.setting));
@@ -301,8 +300,7 @@ public class StoryActivity extends MainActivity implements ResultCallback{
             default:
             	break;
         }
-		ret = super.onOptionsItemSelected(item);
-		return ret;
+		return super.onOptionsItemSelected(item);
 	}
 
 	public void showDisclaimer(){
@@ -422,15 +420,14 @@ public class StoryActivity extends MainActivity implements ResultCallback{
 						}
 					});
 				}
-				final JSONObject jsonObject1 = jsonObject.optJSONObject("bottom_ad");
-				final boolean abc =  jsonObject1.optInt("active")==1;
-				final String url = jsonObject1.optString("url");
+				final JSONObject bottomAd = jsonObject.optJSONObject("bottom_ad");
+				final String url = bottomAd.optString("url");
 
-				if(abc){
-					String td ="<html><style>body{margin:0px;}</style>";
-					td += jsonObject1.optString("image") + "</html>";
-					Analytics.logDebug("StoryActivity, suspendedText = " + td);
-					webView.loadDataWithBaseURL(null, td, "text/html", "utf-8", null);
+				if(bottomAd.optInt("active")==1){
+					String html ="<html><style>body{margin:0px;}</style>";
+					html += bottomAd.optString("image") + "</html>";
+					Analytics.logDebug("StoryActivity, suspendedText = " + html);
+					webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
 					webView.setOnTouchListener(new View.OnTouchListener() {
 						@Override
