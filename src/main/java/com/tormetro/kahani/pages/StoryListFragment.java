@@ -48,7 +48,7 @@ public class StoryListFragment extends Fragment implements NetworkCallback{
     ApiClient apiClient;
     RecyclerView recyclerView;
     StoryAdapter adapter;
-    List<HomeTile> stories;
+    List<HomeTile> tiles;
     AppPreferences preferences;
     StoryDbHelper favorites;
     LinearLayout statusLayout;
@@ -71,7 +71,7 @@ public class StoryListFragment extends Fragment implements NetworkCallback{
         super.onActivityCreated(savedInstanceState);
         // The list must exist before the adapter is created, because getItemCount and binding read
         // it directly.
-        stories = new ArrayList<>();
+        tiles = new ArrayList<>();
         apiClient = new ApiClient(getActivity(), this);
         preferences = new AppPreferences(getActivity());
         favorites = new StoryDbHelper(getActivity());
@@ -81,7 +81,7 @@ public class StoryListFragment extends Fragment implements NetworkCallback{
         // listener is told about it right away, and onSuccess later replaces it.
         if (preferences.contains("homedata")){
             String result = preferences.getString("homedata");
-            stories.addAll(HomeTile.parseConfig(result));
+            tiles.addAll(HomeTile.parseConfig(result));
             listener.onResult(result);
         }
         // getView is non-null here because onCreateView has already returned the inflated layout.
@@ -122,8 +122,8 @@ public class StoryListFragment extends Fragment implements NetworkCallback{
             // An empty parse keeps the rows already on screen instead of clearing them. The raw
             // response is still stored above, even when it parses to nothing.
             if (list.size()>0){
-                stories.clear();
-                stories.addAll(list);
+                tiles.clear();
+                tiles.addAll(list);
                 adapter.notifyDataSetChanged();
             }
             // With no rows at all, the panel stays visible and shows the no-data message.
@@ -244,13 +244,11 @@ public class StoryListFragment extends Fragment implements NetworkCallback{
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // The tile is read by position, and the holder's class decides which of its fields are
             // used.
-            final HomeTile tile = stories.get(position);
+            final HomeTile tile = tiles.get(position);
             if (holder instanceof StoriesHolder){
-                final StoriesHolder sHolder = (StoriesHolder) holder;
-                bindStoriesRow(sHolder, tile);
+                bindStoriesRow((StoriesHolder) holder, tile);
             } else if (holder instanceof  MenuHolder){
-                MenuHolder mHolder = (MenuHolder) holder;
-                bindMenuRow(mHolder, tile);
+                bindMenuRow((MenuHolder) holder, tile);
             } else if (holder instanceof RandomHolder){
                 RandomHolder rHolder = (RandomHolder)holder;
                 try {
@@ -285,7 +283,7 @@ public class StoryListFragment extends Fragment implements NetworkCallback{
                 aHolder.clickArea.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(tile.url)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(tile.url)));
                         Analytics.trackEvent("Ads", "Click", tile.title);
                     }
                 });
@@ -320,14 +318,14 @@ public class StoryListFragment extends Fragment implements NetworkCallback{
         }
         @Override
         public int getItemViewType(int position) {
-            HomeTile tile = stories.get(position);
+            HomeTile tile = tiles.get(position);
             // A tile whose type is missing or not in sectionTypes gets view type 0 and is drawn as
             // a button row.
             return sectionTypes.contains(tile.type)?sectionTypes.indexOf(tile.type):0;
         }
         @Override
         public int getItemCount() {
-            return stories.size();
+            return tiles.size();
         }
     }
     private void bindMenuRow(final MenuHolder holder, final HomeTile tile){
@@ -406,8 +404,6 @@ public class StoryListFragment extends Fragment implements NetworkCallback{
                     }
                 });
             }
-            // This local list hides the fragment's stories field. Inside this method, stories
-            // means the story entries of this one tile.
             final List<Story> stories = Story.parseStories((JSONArray)tile.values);
             // The holder may be recycled, so story rows from its previous tile are removed before
             // this tile's rows are added.
@@ -454,12 +450,12 @@ public class StoryListFragment extends Fragment implements NetworkCallback{
                 Toast.makeText(getActivity(), "ताजा हो रहा है..", Toast.LENGTH_SHORT).show();
                 // When offline, the toast still shows but no request is sent.
                 if (NetworkUtils.isConnected(getActivity())){
-                    HashMap<String, String> params1 = new HashMap<>();
-                    params1.put("action", "config");
+                    HashMap<String, String> params = new HashMap<>();
+                    params.put("action", "config");
                     // This request differs from the first load only in cache=0. Its response takes
                     // the same onSuccess path.
-                    params1.put("cache", "0");
-                    apiClient.postRequest("config", params1);
+                    params.put("cache", "0");
+                    apiClient.postRequest("config", params);
                 }
                 break;
             default:break;
