@@ -24,6 +24,7 @@ import com.tormetro.kahani.loadmore.LoadMoreListView;
 import com.tormetro.kahani.model.Story;
 import com.tormetro.kahani.other.Analytics;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -214,7 +215,7 @@ public class CategoryListFragment extends Fragment implements NetworkCallback{
 	public void onError(int code, String error) {
 		listView.finishLoading();
 		try {
-			if(code == 201)
+			if(code == HttpURLConnection.HTTP_CREATED)
 				showToast(error);
 			else
 				statusText.setText(R.string.error_loading_data);

@@ -25,6 +25,7 @@ import com.tormetro.kahani.loadmore.LoadMoreListView;
 import com.tormetro.kahani.model.Message;
 import com.tormetro.kahani.other.Analytics;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -148,13 +149,13 @@ public class CommentsFragment extends Fragment implements NetworkCallback {
         getView().findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String hint = commentInput.getText().toString();
+                String comment = commentInput.getText().toString();
 
                 // Empty text only shows a toast. With no stored name, the name dialog opens and
                 // posts after the name is saved.
-                if (!hint.isEmpty()) {
+                if (!comment.isEmpty()) {
                     if (!userName.isEmpty()) {
-                        postComment(hint);
+                        postComment(comment);
                     } else
                         promptName();
                 } else {
@@ -191,12 +192,12 @@ public class CommentsFragment extends Fragment implements NetworkCallback {
 
     }
 
-    private void postComment(String hint) {
+    private void postComment(String comment) {
         HashMap<String, String> params = new HashMap<>();
         params.put("action", "post_comment");
         params.put("key", getActivity().getPackageName() + "-Katha-" + storyId);
         params.put("name", userName);
-        params.put("message", hint);
+        params.put("message", comment);
         params.put("cache", "0");
 
         // The first argument is the request tag that onSuccess switches on.
@@ -235,7 +236,7 @@ public class CommentsFragment extends Fragment implements NetworkCallback {
                 Analytics.log("CommentsFragment, response = " + result);
                 // A response without status_code is only logged.
                 if (data.has("status_code")) {
-                    if (data.optInt("status_code") == 200) {
+                    if (data.optInt("status_code") == HttpURLConnection.HTTP_OK) {
                         // The local entry is built from the input field, so it must be added
                         // before the field is cleared below.
                         comments.add(0, new Message(userName, commentInput.getText().toString()));
@@ -273,7 +274,7 @@ public class CommentsFragment extends Fragment implements NetworkCallback {
         try {
             // Code 201 shows the server status as a toast. Any other code replaces the status text
             // and leaves the list untouched.
-            if (code == 201) {
+            if (code == HttpURLConnection.HTTP_CREATED) {
                 showToast(status);
             } else
                 statusText.setText(R.string.error_loading_data);
