@@ -140,9 +140,9 @@ public class StoryDescriptionFragment extends Fragment implements View.OnClickLi
     }
 
     private void loadCachedStory() {
-        JSONArray cursor = storyDatabase.queryWhere("story", "id", storyId);
-        if (cursor.length() > 0) {
-            story = new Story(cursor.optJSONObject(0));
+        JSONArray rows = storyDatabase.queryWhere("story", "id", storyId);
+        if (rows.length() > 0) {
+            story = new Story(rows.optJSONObject(0));
             bindStoryDetails();
             renderHtml();
         }
@@ -280,7 +280,7 @@ public class StoryDescriptionFragment extends Fragment implements View.OnClickLi
         getView().findViewById(R.id.ll_rate).setOnClickListener(this);
         ((ScrollViewWithListener) getView().findViewById(R.id.scrollView)).setOnScrollListener(new ScrollViewWithListener.OnScrollListener() {
             @Override
-            public void onScrolledUp(int x, int y) {
+            public void onScrolledUp(int fromY, int toY) {
                 // The flag makes the bar show only when it is hidden, so repeated scroll events do
                 // nothing.
                 if (!actionBarVisible) {
@@ -291,7 +291,7 @@ public class StoryDescriptionFragment extends Fragment implements View.OnClickLi
             }
 
             @Override
-            public void onScrolledDown(int x, int y) {
+            public void onScrolledDown(int fromY, int toY) {
                 // The bar and style controls hide once per downward scroll, not on every event.
                 if (actionBarVisible) {
                     styleView.setVisibility(View.GONE);
