@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J5: the home tiles open category lists, which page by ten and open stories.
+ * The home tiles open category lists, which page by ten and open stories.
  */
 public class CategoryListTest extends AppTestBase {
 

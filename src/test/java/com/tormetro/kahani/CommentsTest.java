@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J7: a story's comments, paged by ten, and posting one.
+ * A story's comments, paged by ten, and posting one.
  */
 public class CommentsTest extends AppTestBase {
 

@@ -32,7 +32,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The home screen (J3) and the app config it carries (J4).
+ * The home screen and the app config it carries.
  */
 public class HomeTest extends AppTestBase {
 
@@ -72,7 +72,7 @@ public class HomeTest extends AppTestBase {
         assertEquals(1, marks);
         WebView ad = (WebView) list.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.webView);
         assertTrue(shadowOf(ad).getLastLoadDataWithBaseURL().data.contains("/img/placeholder.png"));
-        // J4: the config's chat URL and active flag are kept; the app stays on its main screen.
+        // The config's chat URL and active flag are kept; the app stays on its main screen.
         assertEquals("http://chat.stories-api.example/room", new AppPreferences(activity).getString("chaturl"));
         assertTrue(new AppPreferences(activity).getBoolean("isActive"));
         assertEquals(0, ((ViewSwitcher) activity.findViewById(R.id.switcher)).getDisplayedChild());

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J2: the password lock.
+ * The password lock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {

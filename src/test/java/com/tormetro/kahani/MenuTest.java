@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J11 the menu, chat drawer and back, and J12 deep links.
+ * The menu, chat drawer and back, and deep links.
  */
 public class MenuTest extends AppTestBase {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Push: messages shown as notifications (J13) and the token sent to the server (J14).
+ * Push: messages shown as notifications and the token sent to the server.
  */
 public class PushTest extends AppTestBase {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J8 saved stories and J9 the offline start, both read from the story table.
+ * Saved stories and the offline start, both read from the story table.
  */
 public class SavedStoriesTest extends AppTestBase {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * J10: the settings list.
+ * The settings list.
  */
 public class SettingsTest extends AppTestBase {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J6: a story page, its stored copy, bookmark, reading settings and rating.
+ * A story page, its stored copy, bookmark, reading settings and rating.
  */
 public class StoryPageTest extends AppTestBase {
 
