@@ -1,7 +1,6 @@
 package com.tormetro.kahani.pages;
 
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -274,13 +273,7 @@ public class StoryActivity extends MainActivity implements ResultCallback{
                 return true;
             case R.id.action_rate:
             	Analytics.trackEvent("Main", "Menu", "Rate");
-            	try {
-            		startActivity(new Intent(Intent.ACTION_VIEW,
-				Uri.parse("market://details?id=" + getPackageName())));
-            	} catch (ActivityNotFoundException anfe) {
-            		   startActivity(new Intent(Intent.ACTION_VIEW,
-               		    Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
-               	}
+            	Analytics.openStorePage(this);
                 return true;
             case R.id.action_setting:
             	Analytics.trackEvent("Main", "Menu", "Setting");
